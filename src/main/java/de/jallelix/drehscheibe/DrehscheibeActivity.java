@@ -62,6 +62,8 @@ public class DrehscheibeActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 soundOn = compoundButton.isChecked();
+                // Before the first layout pass there are no listeners yet; that pass gives them soundOn.
+                if (inner_listener == null) return;
                 inner_listener.setSound(soundOn);
                 outer_listener.setSound(soundOn);
             }
@@ -174,6 +176,7 @@ public class DrehscheibeActivity extends Activity {
         super.onStart();
 //        Laden der Settings
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        soundButton.setChecked(settings.getBoolean("sound", false));
     }
 
     @Override
