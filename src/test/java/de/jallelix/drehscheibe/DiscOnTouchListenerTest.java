@@ -18,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscOnTouchListenerTest {
-    private static final float STEP = 360f / 26;
-
     /**
      * A finger put down at the first angle and moved through the others (degrees counterclockwise
      * from the right, as calcAngle counts); returns the steps turned, clockwise positive.
@@ -34,7 +32,7 @@ public class DiscOnTouchListenerTest {
             listener.onTouch(view, MotionEvent.obtain(0, i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
                     (float) (100 + 60 * Math.cos(a)), (float) (100 - 60 * Math.sin(a)), 0));
         }
-        return DrehscheibeActivityTest.turn(matrix) / STEP;
+        return DrehscheibeActivityTest.turn(matrix) / DrehscheibeActivityTest.STEP;
     }
 
     @Test

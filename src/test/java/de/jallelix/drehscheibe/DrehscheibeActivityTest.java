@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrehscheibeActivityTest {
-    private static final float STEP = 360f / 26;
+    static final float STEP = 360f / 26;
     private ActivityController<DrehscheibeActivity> controller;
 
     private DrehscheibeActivity start() {
