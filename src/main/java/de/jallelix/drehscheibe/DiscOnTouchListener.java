@@ -24,13 +24,13 @@ public class DiscOnTouchListener implements View.OnTouchListener {
     private int sound;
     private String LOG_TAG = DiscOnTouchListener.class.getSimpleName();
 
-    public DiscOnTouchListener(int size, ImageView view, Matrix matrix, boolean s, SoundPool sn, int sd) {
+    public DiscOnTouchListener(int size, ImageView view, Matrix matrix, boolean soundOn, SoundPool soundPool, int sound) {
         this.size = size;
         v = view;
         m = matrix;
-        soundOn = s;
-        sound = sd;
-        soundPool = sn;
+        this.soundOn = soundOn;
+        this.sound = sound;
+        this.soundPool = soundPool;
     }
 
     /**
@@ -90,8 +90,8 @@ public class DiscOnTouchListener implements View.OnTouchListener {
 
     }
 
-    public void setSound(boolean s) {
-        soundOn = s;
+    public void setSound(boolean soundOn) {
+        this.soundOn = soundOn;
     }
 
     public void releaseSoundpool() {
