@@ -58,8 +58,7 @@ public class DiscOnTouchListener implements View.OnTouchListener {
                 prevAngle = calcAngle(event.getX(), event.getY(), size);
                 break;
             case (MotionEvent.ACTION_MOVE): {
-                double angle;
-                angle = calcAngle(event.getX(), event.getY(), size);
+                double angle = calcAngle(event.getX(), event.getY(), size);
                 // A positive difference means the finger moved clockwise, because calcAngle counts
                 // counterclockwise.
                 degree = prevAngle - angle;
@@ -124,7 +123,7 @@ public class DiscOnTouchListener implements View.OnTouchListener {
                 break;
             }
             case 3: {
-                degree = 180 + (-1d * ((Math.asin(y / Math.hypot(x, y))) * 180 / Math.PI));
+                degree = 180 - (Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI);
                 break;
             }
             case 4: {
