@@ -163,7 +163,7 @@ public class DrehscheibeActivity extends Activity {
     protected void onStop() {
         super.onStop();
 //        Speichern der Settings
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The value is stored under "sound" in the "Settings" preferences. commit writes
         // synchronously.
@@ -206,8 +206,7 @@ public class DrehscheibeActivity extends Activity {
             view.getBackground().setCallback(null);
         }
         if (view instanceof ViewGroup) {
-            int i = 0;
-            for ( ; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 unbindDrawables(((ViewGroup) view).getChildAt(i));
             }
             ((ViewGroup) view).removeAllViews();
